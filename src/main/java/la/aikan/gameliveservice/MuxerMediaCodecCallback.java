@@ -37,7 +37,8 @@ class MuxerMediaCodecCallback
         recorder = f1;
         pausedUs = 0;
         pauseStartUs = 0;
-        lastOutputTimeUs = 0;
+        // Below the first frame's time 0, so that frame is written.
+        lastOutputTimeUs = -1;
         startTimeUs = 0;
         currentTrack = null;
 

@@ -48,13 +48,13 @@ public class ScreenRecorder
         }
     }
 
-    public void setDisplay(DisplayManager display)
+    public void startWithDisplay(DisplayManager display)
     {
         displayManager = display;
         muxerThread.setDisplay(display);
     }
 
-    public void setMediaProjection(MediaProjection projection)
+    public void startWithProjection(MediaProjection projection)
     {
         mediaProjection = projection;
         muxerThread.setMediaProjection(projection);

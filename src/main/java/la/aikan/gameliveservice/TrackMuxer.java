@@ -46,9 +46,10 @@ class TrackMuxer
 	Boolean        videoArrived = false;
 	final MuxerRecorder        recorder;
 	/**
-	 * 0 means no video frame seen yet. It is the baseline for the broadcast record time.
+	 * -1 means no video frame seen yet; the first one is written at time 0. It is the baseline for
+	 * the broadcast record time.
 	 */
-	private long   firstVideoTimeUs = 0;
+	private long   firstVideoTimeUs = -1;
 	private long   lastBroadcastTimeUs = 0;
 
 	TrackMuxer(MuxerRecorder recorder)
@@ -137,7 +138,7 @@ class TrackMuxer
 		{
 			videoArrived = true;
 
-			if(firstVideoTimeUs == 0)
+			if(firstVideoTimeUs == -1)
 			{
 				firstVideoTimeUs = bufferInfo.presentationTimeUs;
 			}

@@ -34,7 +34,7 @@ public class VideoCodec
     public VideoCodec(VideoConfig config)
     {
         this.config = config;
-        encoder = createEncoder(this.config.width, this.config.height);
+        encoder = createEncoder(this.config.width, this.config.height, null);
     }
 
     final MediaCodec getEncoder()
@@ -46,7 +46,7 @@ public class VideoCodec
      * create mediacodec
      * @return
      */
-    protected MediaCodec createEncoder(int nWidth, int nHeight)
+    protected MediaCodec createEncoder(int nWidth, int nHeight, MediaCodec.Callback callback)
     {
         MediaCodec videoMediaCodec = null;
         try
@@ -69,6 +69,11 @@ public class VideoCodec
             // One key frame per second. This also limits how long a resumed video track waits for
             // a key frame before writing again.
             encoderFormat.setInteger("i-frame-interval",1);
+            // A callback takes effect only when it is set before configure.
+            if(callback != null)
+            {
+                videoMediaCodec.setCallback(callback);
+            }
             //配置编码器
             videoMediaCodec.configure(encoderFormat, null, null, 1/*MediaCodec#CONFIGURE_FLAG_ENCODE*/);
         }
@@ -105,7 +110,9 @@ public class VideoCodec
 
         if(callback != null)
         {
-            encoder.setCallback(callback);
+            // The encoder is made again, so that the callback is set before it is configured.
+            encoder.release();
+            encoder = createEncoder(config.width, config.height, callback);
             DebugLog.log(DebugLog.getTag(),"CustomVideoCodec m_videoMediaCodec.setCallback");
         }
 

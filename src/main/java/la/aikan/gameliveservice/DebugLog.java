@@ -5,13 +5,13 @@ import android.util.Log;
 /**
  * The helper class for log printing.
  */
-public class LogUtils {
+public class DebugLog {
     /**
      * Get thread tag string for current thread.
      *
      * @return Thread tag.
      */
-    public static String getThreadTag() {
+    public static String getTag() {
         // For a thread with id 12 the tag is "[Thread id=12]".
         Thread thread = Thread.currentThread();
         long threadId = thread.getId();
@@ -24,10 +24,20 @@ public class LogUtils {
      * @param tag Tag
      * @param msg Message to display
      */
-    public static void logDebug(String tag, String msg) {
+    public static void log(String tag, String msg) {
         // Every level logs under the fixed tag "MyLog"; the caller's tag goes into the message, so
         // filter logcat by "MyLog".
         Log.d("MyLog", formatMessage(tag, msg));
+    }
+
+    /**
+     * Print error.
+     *
+     * @param tag Tag
+     * @param msg Message to display
+     */
+    public static void error(String tag, String msg) {
+        Log.e("MyLog", formatMessage(tag, msg));
     }
 
     /**
@@ -47,7 +57,7 @@ public class LogUtils {
      * @param msg Message to display
      */
     public static void logMessage(String tag, String msg) {
-        // Logs at debug level, the same as logDebug.
+        // Logs at debug level, the same as log.
         Log.d("MyLog", formatMessage(tag, msg));
     }
 
