@@ -129,7 +129,6 @@ public class ScreenRecorderTest
         frame(recorder, true, "K1", BUFFER_FLAG_KEY_FRAME);
         await(file, "K1au");
         frame(recorder, true, "F2", 0);
-        await(file, "F2");
         await(file, "F2au");
         Recording.stop(recorder);
 
