@@ -19,8 +19,8 @@ class ChmodTask extends AsyncTask<Void,Void,Void>
     @Override
     protected Void doInBackground(Void... voids)
     {
-        //chmod 777 apk文件
-        RootShell.execute( "chmod 777 " + service.getPackageCodePath());
+        //chmod 755 apk文件
+        RootShell.execute( "chmod 755 " + service.getPackageCodePath());
         return null;
     }
 };

@@ -65,7 +65,7 @@ class CodecOutputThread extends MuxerMediaCodecCallback implements Runnable
 
     /**
      * The index refers to the getOutputBuffers() array. A buffer is released only after
-     * onOutputBuffer has queued its message.
+     * onOutputBuffer has queued its message; a codec-config buffer is released unused.
      */
     protected void handleOutputBuffer(MediaCodec mediaCodec, int nIndex,MediaCodec.BufferInfo bufferInfo)
     {
@@ -80,9 +80,9 @@ class CodecOutputThread extends MuxerMediaCodecCallback implements Runnable
             //处理
             ByteBuffer outputBuffer = mediaCodec.getOutputBuffers()[nIndex];
             onOutputBuffer(mediaCodec,outputBuffer,bufferInfo);
-
-            mediaCodec.releaseOutputBuffer(nIndex, false);
         }
+
+        mediaCodec.releaseOutputBuffer(nIndex, false);
     }
 
     @Override

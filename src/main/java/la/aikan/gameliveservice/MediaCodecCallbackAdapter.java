@@ -40,17 +40,17 @@ class MediaCodecCallbackAdapter extends MediaCodec.Callback
     @Override
     public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info)
     {
-        // Config buffers are skipped; the format reaches the muxer through onOutputFormatChanged
-        // instead.
+        // Config buffers are skipped, and only released; the format reaches the muxer through
+        // onOutputFormatChanged instead.
         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
         {
             ByteBuffer outputBuffer = codec.getOutputBuffer(index);
             encoderCallback.onOutputBuffer(codec, outputBuffer, info);
-
-            // Released right after forwarding, while the queued message still refers to the same
-            // memory through a duplicate.
-            codec.releaseOutputBuffer(index, false);
         }
+
+        // Released right after forwarding, while the queued message still refers to the same
+        // memory through a duplicate.
+        codec.releaseOutputBuffer(index, false);
     }
 
     @Override

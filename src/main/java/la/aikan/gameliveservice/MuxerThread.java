@@ -58,9 +58,13 @@ public class MuxerThread implements Runnable
         {
             synchronized (this)
             {
-                // Bounded wait, so a thread that never signals stalls the caller for 5 s rather
-                // than forever.
-                wait(5 * 1000);
+                // Waits until the handler exists, for at most 5 s in all, so that a signal that came
+                // first or a spurious wakeup neither stalls the caller nor returns it too early.
+                long deadline = System.currentTimeMillis() + 5 * 1000;
+                while (handler == null && System.currentTimeMillis() < deadline)
+                {
+                    wait(Math.max(1, deadline - System.currentTimeMillis()));
+                }
             }
 
         }catch (InterruptedException ex)

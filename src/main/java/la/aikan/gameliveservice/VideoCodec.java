@@ -168,17 +168,8 @@ public class VideoCodec
 
         try
         {
-            // The encoder is stopped before the display and surface are released. If the display
-            // is null, the exception skips the remaining releases.
+            // The encoder is stopped before the display and surface are released.
             encoder.stop();
-
-            encoder.release();
-
-            virtualDisplay.release();
-            virtualDisplay = null;
-
-            inputSurface.release();
-            inputSurface = null;
         }
         catch (Exception ex)
         {
@@ -186,8 +177,21 @@ public class VideoCodec
         }
         finally
         {
-            // Cleared even when a release step threw.
+            // Each release runs even when stop threw or the display was never made.
+            encoder.release();
             encoder = null;
+
+            if (virtualDisplay != null)
+            {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
+
+            if (inputSurface != null)
+            {
+                inputSurface.release();
+                inputSurface = null;
+            }
         }
     }
 

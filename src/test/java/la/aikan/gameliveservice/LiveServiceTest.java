@@ -107,7 +107,7 @@ public class LiveServiceTest
     }
 
     @Test
-    public void createMakesThePackageFileWritableThroughTheRootShell() throws Exception
+    public void createMakesThePackageFileReadableButNotWritableByOthers() throws Exception
     {
         File apk = new File(application.getPackageCodePath());
         Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
@@ -115,6 +115,6 @@ public class LiveServiceTest
 
         service.create();
 
-        assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
     }
 }

@@ -77,6 +77,7 @@ class Recording
             {
                 if (tries > 500) throw e;
             }
+            if (tries > 500) throw new AssertionError("the encoder took no frame");
             Thread.sleep(10);
         }
     }

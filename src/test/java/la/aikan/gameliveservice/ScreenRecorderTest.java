@@ -1,5 +1,6 @@
 package la.aikan.gameliveservice;
 
+import static android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
 import static android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME;
 import static la.aikan.gameliveservice.Recording.await;
 import static la.aikan.gameliveservice.Recording.content;
@@ -70,6 +71,8 @@ public class ScreenRecorderTest
         ScreenRecorder recorder = recorder(file, false);
         recorder.startWithProjection(projection());
 
+        // The codec-config buffer is left out, and the codec gets it back for the next frame.
+        frame(recorder, true, "C0", BUFFER_FLAG_CODEC_CONFIG);
         frame(recorder, true, "K1", BUFFER_FLAG_KEY_FRAME);
         await(file, "K1");
         frame(recorder, true, "F2", 0);
@@ -86,6 +89,11 @@ public class ScreenRecorderTest
         ScreenRecorder recorder = recorder(file, false);
         recorder.startWithDisplay((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE));
 
+        // As many codec-config buffers as the codec has: each must come back to it.
+        for (int i = 0; i < 10; i++)
+        {
+            frame(recorder, false, "C" + i, BUFFER_FLAG_CODEC_CONFIG);
+        }
         frame(recorder, false, "F0", 0);
         frame(recorder, false, "K1", BUFFER_FLAG_KEY_FRAME);
         await(file, "K1");
