@@ -6,20 +6,17 @@ import android.os.Handler;
 import java.nio.ByteBuffer;
 
 /**
- * Polling alternative to the async callback. It loops until recorder2.stopped is set.
+ * Polling alternative to the async callback. It loops until recorder.stopped is set.
  */
 class CodecOutputThread extends MuxerMediaCodecCallback implements Runnable
 {
-    final MuxerRecorder recorder2;
-
     protected MediaCodec codec = null;
 
     protected MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public CodecOutputThread(MuxerRecorder f2,MediaCodec codec,Handler handler)
+    public CodecOutputThread(MuxerRecorder recorder,MediaCodec codec,Handler handler)
     {
-        super(f2,handler);
-        recorder2 = f2;
+        super(recorder,handler);
         this.codec = codec;
     }
 
@@ -89,7 +86,7 @@ class CodecOutputThread extends MuxerMediaCodecCallback implements Runnable
     public void run()
     {
         prepareRun();
-        while (!recorder2.stopped.get())
+        while (!recorder.stopped.get())
         {
             pollOutput();
         }

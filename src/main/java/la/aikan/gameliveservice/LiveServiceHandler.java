@@ -24,10 +24,10 @@ class LiveServiceHandler extends Handler
             {
                 try
                 {
-                    Bundle intentReders = (Bundle) msg.obj;
-                    if(intentReders!=null)
+                    Bundle extras = (Bundle) msg.obj;
+                    if(extras!=null)
                     {
-                        service.handleCommand(intentReders);
+                        service.handleCommand(extras);
                     }
                 }
                 catch (Exception e)

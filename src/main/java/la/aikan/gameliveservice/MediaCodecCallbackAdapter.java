@@ -19,9 +19,9 @@ class MediaCodecCallbackAdapter extends MediaCodec.Callback
 
     private MuxerMediaCodecCallback encoderCallback = null;
 
-    public MediaCodecCallbackAdapter(MuxerRecorder f1,Handler handler)
+    public MediaCodecCallbackAdapter(MuxerRecorder recorder,Handler handler)
     {
-        recorder = f1;
+        this.recorder = recorder;
         encoderCallback = new MuxerMediaCodecCallback(recorder,handler);
     }
 

@@ -32,9 +32,9 @@ class MuxerMediaCodecCallback
     private long startTimeUs;
     private TrackInfo currentTrack;
 
-    public MuxerMediaCodecCallback(MuxerRecorder f1,Handler handler)
+    public MuxerMediaCodecCallback(MuxerRecorder recorder,Handler handler)
     {
-        recorder = f1;
+        this.recorder = recorder;
         pausedUs = 0;
         pauseStartUs = 0;
         // Below the first frame's time 0, so that frame is written.
@@ -121,8 +121,8 @@ class MuxerMediaCodecCallback
                 }
                 else
                 {
-                    String find = String.format("onOutputBufferAvailable->当前时间戳（%d）小于最后时间戳（%d），丢弃", bufferInfo.presentationTimeUs, lastOutputTimeUs);
-                    DebugLog.log(DebugLog.getTag(), find);
+                    String message = String.format("onOutputBufferAvailable->当前时间戳（%d）小于最后时间戳（%d），丢弃", bufferInfo.presentationTimeUs, lastOutputTimeUs);
+                    DebugLog.log(DebugLog.getTag(), message);
                 }
             }
         }

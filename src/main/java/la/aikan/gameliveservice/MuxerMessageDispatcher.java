@@ -25,8 +25,8 @@ class MuxerMessageDispatcher extends MuxerRecorder
     public boolean dispatchMessage(Message msg)
     {
         boolean res = false;
-        String find = String.format("CustomMediaMuxerThread.DispatchMessage->%d",msg.what);
-        DebugLog.log(DebugLog.getTag(),find);
+        String message = String.format("CustomMediaMuxerThread.DispatchMessage->%d",msg.what);
+        DebugLog.log(DebugLog.getTag(), message);
         // Returns true for codes 1 to 6 and false for anything else.
         switch (msg.what)
         {

@@ -27,17 +27,17 @@ class TrackInfo
     public ByteBuffer buffer = null;
     public MediaCodec.BufferInfo bufferInfo = null;
 
-    public TrackInfo(MuxerRecorder f1,int nTrackIndex, UUID trackId, MediaFormat mediaFormat)
+    public TrackInfo(MuxerRecorder recorder,int nTrackIndex, UUID trackId, MediaFormat mediaFormat)
     {
-        recorder = f1;
+        this.recorder = recorder;
         trackIndex = nTrackIndex;
         this.trackId = trackId;
         format = mediaFormat;
     }
 
-    public TrackInfo(MuxerRecorder f1,UUID trackId, MediaFormat mediaFormat)
+    public TrackInfo(MuxerRecorder recorder,UUID trackId, MediaFormat mediaFormat)
     {
-        recorder = f1;
+        this.recorder = recorder;
         this.trackId = trackId;
         format = mediaFormat;
     }
@@ -46,9 +46,9 @@ class TrackInfo
      * Copies the four BufferInfo fields so later reuse of the codec's info object leaves the
      * cached values unchanged.
      */
-    public TrackInfo(MuxerRecorder f1,UUID trackId, ByteBuffer byteBuffer, MediaCodec.BufferInfo info)
+    public TrackInfo(MuxerRecorder recorder,UUID trackId, ByteBuffer byteBuffer, MediaCodec.BufferInfo info)
     {
-        recorder = f1;
+        this.recorder = recorder;
         this.trackId = trackId;
 
         // The duplicate gets its own position and limit but shares content with the source buffer.

@@ -68,8 +68,8 @@ class TrackMuxer
 		if(nTrackIndex == -1)
 		{
 			nTrackIndex = recorder.mediaMuxer.addTrack(format);
-			String find = String.format("m_mediaMuxer.addTrack->trackId:%s TrackIndex:%d",trackId,nTrackIndex);
-			DebugLog.log(DebugLog.getTag(), find);
+			String message = String.format("m_mediaMuxer.addTrack->trackId:%s TrackIndex:%d",trackId,nTrackIndex);
+			DebugLog.log(DebugLog.getTag(), message);
 
 			TrackInfo trackInfo = new TrackInfo(recorder, nTrackIndex, trackId, format);
 			tracks.put(trackId,trackInfo);
@@ -112,8 +112,8 @@ class TrackMuxer
 		int nTrackIndex = getTrackIndex(trackId);
 		if(recorder.muxerStarted && nTrackIndex!=-1)
 		{
-			String find = String.format("CustomMediaMuxerMessage.writeSampleData->nTrackIndex:%d trackId:%s",nTrackIndex,trackId);
-			DebugLog.log(DebugLog.getTag(),find);
+			String message = String.format("CustomMediaMuxerMessage.writeSampleData->nTrackIndex:%d trackId:%s",nTrackIndex,trackId);
+			DebugLog.log(DebugLog.getTag(), message);
 
 			// Flush this track's cached frames before the current one so earlier timestamps reach
 			// the muxer first.
@@ -190,8 +190,8 @@ class TrackMuxer
 		TrackInfo trackInfo = new TrackInfo(recorder, trackId, buffer, bufferInfo);
 		cacheBuffers.add(trackInfo);
 
-		String find = String.format("CustomMediaMuxerMessage.putCacheBuffer->trackId:%s",trackId);
-		DebugLog.log(DebugLog.getTag(), find);
+		String message = String.format("CustomMediaMuxerMessage.putCacheBuffer->trackId:%s",trackId);
+		DebugLog.log(DebugLog.getTag(), message);
 	}
 
 	/**
