@@ -63,7 +63,7 @@ public class LiveService extends Service
         }
         else if ("projection".equals(command))
         {
-            screenCapture.startMediaProjection(extras.getInt("resultCode"), (Intent) extras.getParcelable("data"));
+            screenCapture.startMediaProjection(extras.getInt("resultCode"), extras.getParcelable("data"));
         }
         else
         {

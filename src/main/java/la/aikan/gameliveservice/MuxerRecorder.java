@@ -31,7 +31,7 @@ class MuxerRecorder
     MediaMuxer mediaMuxer = null;
     int trackCount = 1;
     boolean muxerStarted = false;
-    WeakReference contextRef = null;
+    WeakReference<Context> contextRef = null;
 
     private final VideoConfig config;
     private final boolean audioEnabled;
@@ -58,7 +58,7 @@ class MuxerRecorder
         }
         this.config = config;
         this.audioEnabled = audioEnabled;
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<Context>(context);
         trackCount = audioEnabled ? 2 : 1;
 
         trackHandler = new TrackMuxer(this).getHandler();

@@ -30,7 +30,7 @@ public class MuxerThread implements Runnable
     /**
      * Held weakly so this thread does not keep the context alive. It is read once, in initHandler.
      */
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     /**
      * Starts the thread and blocks until it signals that the handler exists, or for at most 5
@@ -42,7 +42,7 @@ public class MuxerThread implements Runnable
         this.config = config;
         this.sinkConfig = sinkConfig;
         this.audioEnabled = audioEnabled;
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<Context>(context);
 
         DebugLog.log(DebugLog.getTag(),"CustomMediaMuxerThread m_thread.start");
         thread = new Thread(this);
@@ -138,7 +138,7 @@ public class MuxerThread implements Runnable
      */
     protected void initHandler()
     {
-        MuxerMessageDispatcher dispatcher = new MuxerMessageDispatcher(this,outputPath,config,sinkConfig,audioEnabled,(Context) contextRef.get());
+        MuxerMessageDispatcher dispatcher = new MuxerMessageDispatcher(this,outputPath,config,sinkConfig,audioEnabled,contextRef.get());
         handler = new MuxerThreadHandler(this,dispatcher);
     }
 

@@ -62,7 +62,7 @@ public class ScreenCapture {
     /**
      * The context the capture runs.
      */
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     /**
      * Only the manager matching useProjection is fetched; the other stays null, so
@@ -124,7 +124,7 @@ public class ScreenCapture {
     public boolean startVirtualDisplay() {
         // This replaces any existing recorder without stopping it, so callers should stop the
         // previous session first.
-        recorder = new ScreenRecorder(metrics, fileName, frameRate, bitRate, withAudio, (Context) contextRef.get());
+        recorder = new ScreenRecorder(metrics, fileName, frameRate, bitRate, withAudio, contextRef.get());
         recorder.startWithDisplay(displayManager);
         return (recorder != null);
     }
@@ -142,7 +142,7 @@ public class ScreenCapture {
                 projectionManager.getMediaProjection(resultCode, data);
 
         recorder = new ScreenRecorder(metrics, fileName, frameRate,
-                bitRate, withAudio, (Context) contextRef.get());
+                bitRate, withAudio, contextRef.get());
         recorder.startWithProjection(projection);
         return (recorder != null);
     }

@@ -30,10 +30,9 @@ class TrackMuxer
 	private Handler handler = null;
 
 	/**
-	 * Keyed by the codec-side UUID. Values are TrackInfo holding the muxer track index and format;
-	 * the map is raw, so reads must cast.
+	 * Keyed by the codec-side UUID. Values are TrackInfo holding the muxer track index and format.
 	 */
-	Map            tracks = new HashMap<UUID,TrackInfo>();
+	Map<UUID,TrackInfo> tracks = new HashMap<UUID,TrackInfo>();
 	/**
 	 * Frames that arrive before the muxer starts or before their track is registered. They are
 	 * kept in arrival order and flushed per track on that track's next write.
@@ -94,7 +93,7 @@ class TrackMuxer
 	 */
 	protected int getTrackIndex(UUID trackId)
 	{
-		TrackInfo res = (TrackInfo)tracks.get(trackId);
+		TrackInfo res = tracks.get(trackId);
 		if (res != null)
 		{
 			return res.trackIndex;
@@ -172,7 +171,7 @@ class TrackMuxer
 	 */
 	protected void broadcastRecordTime(long timeUs)
 	{
-		Context context = (Context) recorder.contextRef.get();
+		Context context = recorder.contextRef.get();
 		if(context!=null)
 		{
 			Intent broadcastIntent = new Intent("la.aikan.gameliveservice.action.SERVICE_RECORDTIME");
@@ -231,7 +230,7 @@ class TrackMuxer
 			while (iter.hasNext())
 			{
 				UUID key = iter.next();
-				TrackInfo val = (TrackInfo) tracks.get(key);
+				TrackInfo val = tracks.get(key);
 				if (val.trackIndex == nTrackIndex)
 				{
 					return val.format;
