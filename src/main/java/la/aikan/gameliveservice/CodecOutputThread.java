@@ -66,7 +66,7 @@ class CodecOutputThread extends MuxerMediaCodecCallback implements Runnable
      */
     protected void handleOutputBuffer(MediaCodec mediaCodec, int nIndex,MediaCodec.BufferInfo bufferInfo)
     {
-        boolean bCodecConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ? true:false;
+        boolean bCodecConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         if (bCodecConfig)
         {
             // The codec config data was pulled out and fed to the muxer when we got

@@ -75,7 +75,7 @@ public class VideoCodec
                 videoMediaCodec.setCallback(callback);
             }
             //配置编码器
-            videoMediaCodec.configure(encoderFormat, null, null, 1/*MediaCodec#CONFIGURE_FLAG_ENCODE*/);
+            videoMediaCodec.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         }
 
         return videoMediaCodec;
